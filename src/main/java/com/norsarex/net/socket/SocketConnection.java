@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 
@@ -229,7 +230,7 @@ public class SocketConnection extends Thread
 			while(!quit)
 			{
 				len = readMsgLength(bufferIn);
-				msgBytes = new byte[len];
+				msgBytes = new byte[Math.min(len, FRAGMENT_SIZE)]; // 随数据到达扩容,不按对端声明的长度一次分配
 				
 				//读取socket的信息内容
 				int offset = 0;
@@ -240,6 +241,9 @@ public class SocketConnection extends Thread
 					{
 						bufLen = len - offset;
 					}
+					
+					if((offset + bufLen) > msgBytes.length)
+						msgBytes = Arrays.copyOf(msgBytes, (int) Math.min(len, 2L * msgBytes.length));
 					
 					int readCount = bufferIn.read(msgBytes,offset,bufLen);
 					if(readCount < 0) // 对端已关闭

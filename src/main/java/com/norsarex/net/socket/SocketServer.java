@@ -7,6 +7,7 @@ import com.norsarex.net.socket.util.SocketUtils;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -76,7 +77,9 @@ public class SocketServer extends Thread
 			{
 				synchronized(conns)
 				{
-					conns.remove(SocketUtils.getIp(socket));
+					String ip = SocketUtils.getIp(socket);
+					if(conns.containsKey(ip) && conns.get(ip).getSocketInfo() == socket) // 同IP的新连接已替换此连接时保留新连接
+						conns.remove(ip);
 				}
 				closeListener.onClose(socket);
 			}
@@ -110,14 +113,14 @@ public class SocketServer extends Thread
 	}
 	
 	/**
-	 * 获取连接集合
+	 * 获取连接集合的副本
 	 * @return
 	 */
 	public Collection<SocketConnection> getConnections()
 	{
 		synchronized(conns)
 		{
-			return conns.values();
+			return new ArrayList<SocketConnection>(conns.values());
 		}
 	}
 	
@@ -155,10 +158,11 @@ public class SocketServer extends Thread
 			
 			try
 			{
-				//实例化connection
-				SocketConnection conn = new SocketConnection(socket,connecListener.onConnect(socket) , closeListener4Server);
+				//实例化connection,加入集合前持锁,使连接的关闭回调在加入之后才移除它
+				SocketConnection conn;
 				synchronized(conns)
 				{
+					conn = new SocketConnection(socket,connecListener.onConnect(socket) , closeListener4Server);
 					conns.put(SocketUtils.getIp(socket), conn);
 				}
 				

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Iterator;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -195,17 +196,49 @@ public class SocketTest
 	{
 		clientConn = connect();
 		Socket accepted = take(serverSide.connected);
-		take(serverSide.ready);
+		SocketConnection serverConn = take(serverSide.ready);
+		accepted.getInetAddress().getHostName(); // a caller may look up the client's name
+		Iterator<SocketConnection> listed = server.getConnections().iterator();
 
 		clientConn.close();
 		assertSame(accepted, take(serverSide.closed));
 		assertSame(clientConn.getSocketInfo(), take(clientSide.closed));
 		assertNull(server.getConnection("127.0.0.1"));
+		assertSame("a listing taken before the close stays readable", serverConn, listed.next());
 
 		server.close();
 		server.join(5000); // the listening socket is released once the accept loop has left
 		assertFalse(server.isAlive());
 		assertNull("start() to a port nothing listens on", connect());
+	}
+
+	/**
+	 * A second client from the same IP takes the entry, and the first one closing leaves it there.
+	 */
+	@Test
+	public void replacedConnectionClosingKeepsTheNewOne() throws Exception
+	{
+		clientConn = connect();
+		take(serverSide.ready);
+		SocketConnection second = connect();
+		SocketConnection newer = take(serverSide.ready);
+
+		clientConn.close();
+		take(serverSide.closed);
+		assertSame(newer, server.getConnection("127.0.0.1"));
+		second.close();
+	}
+
+	/**
+	 * A peer that announces a frame longer than it sends and then leaves is closed like any other.
+	 */
+	@Test
+	public void announcedFrameThatNeverComesClosesTheConnection() throws Exception
+	{
+		Socket peer = new Socket("127.0.0.1", port);
+		peer.getOutputStream().write(new byte[] {-1, -1, -1, 127, 1, 2, 3}); // length Integer.MAX_VALUE
+		peer.close();
+		assertTrue(take(serverSide.closed).isClosed());
 	}
 
 	/**

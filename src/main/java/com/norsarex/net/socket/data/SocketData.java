@@ -3,9 +3,12 @@ package com.norsarex.net.socket.data;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -168,7 +171,19 @@ public class SocketData implements Serializable
 	{
 		ByteArrayInputStream bytesIn = new ByteArrayInputStream(bytes);
 		GZIPInputStream zipIn = new GZIPInputStream(bytesIn);
-		ObjectInputStream objectIn = new ObjectInputStream(zipIn);
+		ObjectInputStream objectIn = new ObjectInputStream(zipIn)
+		{
+			/**
+			 * 只接受SocketData及其字段用到的类
+			 */
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+			{
+				if(!Arrays.asList(SocketData.class.getName(), HashMap.class.getName(), Integer.class.getName(), Number.class.getName(), byte[].class.getName()).contains(desc.getName()))
+					throw new InvalidClassException(desc.getName(), "not part of a SocketData");
+				
+				return super.resolveClass(desc);
+			}
+		};
 		
 		SocketData sd = null;
 		try

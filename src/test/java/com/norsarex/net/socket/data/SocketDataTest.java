@@ -2,6 +2,13 @@ package com.norsarex.net.socket.data;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
+import java.util.Date;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 
@@ -25,5 +32,15 @@ public class SocketDataTest
 		assertArrayEquals(new byte[] {1, 2}, copy.getBinary(1));
 		assertArrayEquals(new byte[] {3}, copy.getBinary(2));
 		assertEquals(2, copy.currentBinaryIndex());
+	}
+
+	@Test
+	public void bytesOfAnotherClassAreNotRead() throws Exception
+	{
+		ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+		ObjectOutputStream objectOut = new ObjectOutputStream(new GZIPOutputStream(bytesOut));
+		objectOut.writeObject(new Date());
+		objectOut.close();
+		assertThrows(InvalidClassException.class, () -> SocketData.fromBytes(bytesOut.toByteArray()));
 	}
 }
