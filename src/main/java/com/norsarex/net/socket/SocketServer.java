@@ -78,7 +78,8 @@ public class SocketServer extends Thread
 				synchronized(conns)
 				{
 					String ip = SocketUtils.getIp(socket);
-					if(conns.containsKey(ip) && conns.get(ip).getSocketInfo() == socket) // 同IP的新连接已替换此连接时保留新连接
+					SocketConnection conn = conns.get(ip);
+					if(conn != null && conn.getSocketInfo() == socket) // 同IP的新连接已替换此连接时保留新连接
 						conns.remove(ip);
 				}
 				closeListener.onClose(socket);

@@ -10,6 +10,7 @@ import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -23,6 +24,11 @@ public class SocketData implements Serializable
 	 * uid
 	 */
 	private static final long serialVersionUID = -6667532220013850737L;
+	
+	/**
+	 * fromBytes只接受的类:SocketData及其字段用到的类
+	 */
+	private static final List<String> READABLE_CLASSES = Arrays.asList(SocketData.class.getName(), HashMap.class.getName(), Integer.class.getName(), Number.class.getName(), byte[].class.getName());
 
 
 	/**
@@ -174,11 +180,11 @@ public class SocketData implements Serializable
 		ObjectInputStream objectIn = new ObjectInputStream(zipIn)
 		{
 			/**
-			 * 只接受SocketData及其字段用到的类
+			 * 只接受READABLE_CLASSES中的类
 			 */
 			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
 			{
-				if(!Arrays.asList(SocketData.class.getName(), HashMap.class.getName(), Integer.class.getName(), Number.class.getName(), byte[].class.getName()).contains(desc.getName()))
+				if(!READABLE_CLASSES.contains(desc.getName()))
 					throw new InvalidClassException(desc.getName(), "not part of a SocketData");
 				
 				return super.resolveClass(desc);
