@@ -162,8 +162,7 @@ public class SocketData implements Serializable
 		objectOut.writeObject(this);
 		objectOut.flush();
 		objectOut.close();
-		byte[] bytes = bytesOut.toByteArray();
-		return bytes;
+		return bytesOut.toByteArray();
 	}
 	
 	/**
